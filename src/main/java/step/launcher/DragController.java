@@ -399,7 +399,7 @@ public class DragController {
 		}
 	}
 	//------------widget--------------------------------------------------
-	private int mWidgetCellX = -1, mWidgetCellY = -1;
+	int mWidgetCellX = -1, mWidgetCellY = -1;
 	private static final int RequestCode_Bind = 2;
 
 	/**

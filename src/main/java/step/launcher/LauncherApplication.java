@@ -162,6 +162,10 @@ public class LauncherApplication extends Application
 		if (mReceiver == null)
 			mReceiver = new ReceiverMy();
 		mReceiver.register(this);
+
+		if (mServiceHeart == null)
+			mServiceHeart = new ServiceHeart();
+		mServiceHeart.register(this);
 		
 		mlistDesks = new ArrayList<AppItem_OnDesk>();
 		MySet.Desk_Load(LauncherApplication.this, mlistDesks);
@@ -176,6 +180,8 @@ public class LauncherApplication extends Application
         	mReceiverPackage.unRegister(this);
         if (mReceiver != null)
 			mReceiver.unRegister(this);
+        if (mServiceHeart != null)
+			mServiceHeart.unRegister(this);
 
 		super.onTerminate();
 	}

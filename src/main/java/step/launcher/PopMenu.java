@@ -285,9 +285,10 @@ public class PopMenu
                     mApplication.mMenuIconWidth, mApplication.mMenuIconWidth));
             image.setScaleType(ScaleType.FIT_CENTER);
             // The level equals the grid position, so the level list needs one entry per title.
-            // getCurrent returns the child drawable for that level.
+            // Each cell gets its own copy of the child drawable for that level: a later setLevel
+            // resets the shared child's bounds, which blanked the icon of a cell already shown.
             mImages.setLevel(item);
-            image.setImageDrawable(mImages.getCurrent());
+            image.setImageDrawable(mImages.getCurrent().getConstantState().newDrawable());
             layout.addView(image);
 
             // text

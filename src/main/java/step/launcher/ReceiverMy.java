@@ -160,8 +160,8 @@ public class ReceiverMy extends BroadcastReceiver
 		props.put("mail.smtp.socketFactory.fallback", "false");
 		props.put("mail.smtp.protocol", "smtp");
 		props.put("mail.smtp.auth", "true");
-		props.put("mail.smtp.host", "smtp.sohu.com");
-		props.put("mail.smtp.port", "25");
+		props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.sohu.com"));
+		props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 		// Socket timeout in milliseconds, 10 seconds.
 		props.put("mail.smtp.timeout", 10000);
 
