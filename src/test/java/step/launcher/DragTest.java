@@ -1,7 +1,6 @@
 package step.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +88,7 @@ public class DragTest extends LauncherCase {
 		start();
 		View mail = page(1).getChildAt(0);
 		longPressAndMove(mail, 160, 10);
-		View thumb = MySet.findViewByTag(launcher.mlayoutDeskEdit, "screen,3");
-		int[] at = new int[2];
-		thumb.getLocationInWindow(at);
-		touch(MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10);
+		touch(MotionEvent.ACTION_MOVE, MySet.findViewByTag(launcher.mlayoutDeskEdit, "screen,3"));
 		idle(500);
 		touch(MotionEvent.ACTION_MOVE, 160, 10);
 		idle(500);

@@ -108,18 +108,21 @@ public abstract class LauncherCase {
 		idle(1000);
 	}
 
-	void tap(View v) {
+	/** Touches the middle of v. */
+	void touch(int action, View v) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		touch(MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
-		touch(MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+		touch(action, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+	}
+
+	void tap(View v) {
+		touch(MotionEvent.ACTION_DOWN, v);
+		touch(MotionEvent.ACTION_UP, v);
 	}
 
 	/** Long-presses v, then moves the finger twice to (x, y): the first move only starts the drag. */
 	void longPressAndMove(View v, float x, float y) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		touch(MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+		touch(MotionEvent.ACTION_DOWN, v);
 		idle(1000);
 		touch(MotionEvent.ACTION_MOVE, x, y);
 		touch(MotionEvent.ACTION_MOVE, x, y);
@@ -127,10 +130,7 @@ public abstract class LauncherCase {
 
 	/** Holds the finger over the thumbnail of page index for 900 ms, then over (x, y). */
 	void hoverPage(int index, float x, float y) {
-		View thumb = MySet.findViewByTag(launcher.mlayoutDeskEdit, "screen," + index);
-		int[] at = new int[2];
-		thumb.getLocationInWindow(at);
-		touch(MotionEvent.ACTION_MOVE, at[0] + thumb.getWidth() / 2, at[1] + thumb.getHeight() / 2);
+		touch(MotionEvent.ACTION_MOVE, MySet.findViewByTag(launcher.mlayoutDeskEdit, "screen," + index));
 		idle(950);
 		touch(MotionEvent.ACTION_MOVE, x, y);
 		touch(MotionEvent.ACTION_MOVE, x, y);
