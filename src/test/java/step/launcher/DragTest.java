@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -135,11 +133,7 @@ public class DragTest extends LauncherCase {
 
 	private void dragWidgetFromTheMenu(int appWidgetId) {
 		shadowOf(launcher.mWidgetHost).setAppWidgetIdToAllocate(appWidgetId);
-		key(KeyEvent.KEYCODE_MENU);
-		GridView menu = (GridView) shadowOf(app).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popmenu_set);
-		menu.performItemClick(menu.getChildAt(2), 2, 2);
-		idle(0);
+		menuItem(2);
 		ViewGroup widgetList = (ViewGroup) launcher.mlayoutWidgets.getChildAt(0);
 		longPressAndMove(widgetList.getChildAt(0), 100, 300);
 		touch(MotionEvent.ACTION_MOVE, 100, 300);

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,6 +84,15 @@ public abstract class LauncherCase {
 	void key(int keyCode) {
 		launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle(0);
+	}
+
+	/** Opens the menu with the MENU key and taps its item at position. */
+	void menuItem(int position) {
+		key(KeyEvent.KEYCODE_MENU);
+		GridView items = (GridView) shadowOf(app).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popmenu_set);
+		items.performItemClick(items.getChildAt(position), position, position);
 		idle(0);
 	}
 

@@ -26,14 +26,6 @@ public class MenuTest extends LauncherCase {
 		return shadowOf(app).getLatestPopupWindow();
 	}
 
-	/** Opens the menu with the MENU key and taps its item at position. */
-	private void menuItem(int position) {
-		key(KeyEvent.KEYCODE_MENU);
-		GridView items = (GridView) menu().getContentView().findViewById(R.id.popmenu_set);
-		items.performItemClick(items.getChildAt(position), position, position);
-		idle(0);
-	}
-
 	@Test
 	public void menuKeyTogglesTheMenuWhoseItemsStartTheirScreens() {
 		start();

@@ -17,10 +17,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -35,10 +33,7 @@ import java.io.FileOutputStream;
 public class WallpaperTest extends LauncherCase {
 	/** Menu > wallpaper: the launcher goes to the background and ActiWallpaper opens. */
 	private ActiWallpaper openWallpaper() {
-		key(KeyEvent.KEYCODE_MENU);
-		GridView items = (GridView) shadowOf(app).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popmenu_set);
-		items.performItemClick(items.getChildAt(3), 3, 3);
+		menuItem(3);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		controller.pause().stop();
 		return Robolectric.buildActivity(ActiWallpaper.class, intent).setup().get();
