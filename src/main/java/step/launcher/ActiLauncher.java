@@ -897,6 +897,7 @@ public class ActiLauncher extends Activity {
 				home_Old.setBackgroundResource(0);
 				home_New.setBackgroundResource(R.drawable.background_border);
 				mScreen_HomeIndex = homei_new;
+				mScrollDesk.setPageDefaultIndex(homei_new);
 			}
 			if (appsi_new != mScreen_AppsIndex) {
 				ImageView apps_Old = (ImageView) MySet.findViewByTag(((ViewGroup) v.getParent()), "apps,"

@@ -34,11 +34,13 @@ public class MenuTest extends LauncherCase {
 		key(KeyEvent.KEYCODE_MENU);
 		assertFalse(menu().isShowing());
 
-		// Inside the menu, Back and Menu close it.
+		// Inside the menu, Back and Menu close it: a phone hands them to the menu's window.
 		ViewGroup ad = (ViewGroup) menu().getContentView().findViewById(R.id.layoutAD);
 		for (int keyCode : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU }) {
 			key(KeyEvent.KEYCODE_MENU);
-			ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			View window = menu().getContentView().getRootView();
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 			assertFalse(menu().isShowing());
 		}
 
@@ -81,6 +83,11 @@ public class MenuTest extends LauncherCase {
 		tap(MySet.findViewByTag(launcher.mlayoutDeskEdit, "apps,0"));
 		// Mail leaves the new Apps page for the old one.
 		assertEquals(2, app.mlistDesks.get(0).mScreenIndex);
+		// Back leaves the edit view; a second Back goes to the new Home page.
+		key(KeyEvent.KEYCODE_BACK);
+		key(KeyEvent.KEYCODE_BACK);
+		idle(1000);
+		assertEquals(3, launcher.mScrollDesk.getPageCurrentIndex());
 
 		controller.pause().stop().destroy();
 		start();

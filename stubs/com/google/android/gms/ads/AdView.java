@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads banner view: ad services are not rebuilt here, so this view
-// takes the calls that PopMenu makes and serves no ad (its listener never hears onAdLoaded).
+// takes the calls that PopMenu makes and serves no ad (its listener never hears onAdLoaded). It
+// measures as the BANNER size that PopMenu asks for, 320 x 50 dp.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +9,13 @@ import android.view.View;
 public class AdView extends View {
 	public AdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float dp = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (320 * dp), widthMeasureSpec),
+				resolveSize((int) (50 * dp), heightMeasureSpec));
 	}
 
 	public void setAdUnitId(String adUnitId) {
