@@ -141,8 +141,8 @@ public class ActiLauncher extends Activity {
 			if (mDeskEvent != 0) {
 				setDeskEvent(EVENT_NONE);
 			}
-			// After screen-off the desk returns to the default page, which initDesk set to the
-			// Home index.
+			// After screen-off the desk returns to the default page, which initDesk and
+			// homeset_click keep at the Home index.
 			mScrollDesk.mIndexCur = mScrollDesk.mIndexDefault;
 			mScrollDesk.setToPage(mScrollDesk.mIndexCur);
 			mScrollDesk.invalidate();

@@ -35,7 +35,6 @@ public class MenuTest extends LauncherCase {
 		assertFalse(menu().isShowing());
 
 		// Inside the menu, Back and Menu close it: a phone hands them to the menu's window.
-		ViewGroup ad = (ViewGroup) menu().getContentView().findViewById(R.id.layoutAD);
 		for (int keyCode : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU }) {
 			key(KeyEvent.KEYCODE_MENU);
 			View window = menu().getContentView().getRootView();
@@ -45,6 +44,7 @@ public class MenuTest extends LauncherCase {
 		}
 
 		menuItem(0);
+		ViewGroup ad = (ViewGroup) menu().getContentView().findViewById(R.id.layoutAD);
 		GridView items = (GridView) menu().getContentView().findViewById(R.id.popmenu_set);
 		assertEquals(8, items.getChildCount());
 		assertEquals(View.INVISIBLE, items.getChildAt(1).getVisibility());
