@@ -257,6 +257,8 @@ public class ActiWallpaper extends Activity
 		);
 
 		MyBitmap.saveBitmap(this, bmNew, "wallpaper.jpg");
+		// The view lets go of the bitmap first, so a redraw while finishing draws no recycled bitmap.
+		mImage.setImageDrawable(null);
 		bm.recycle();
 		bmNew.recycle();
 	}

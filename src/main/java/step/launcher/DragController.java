@@ -98,12 +98,12 @@ public class DragController {
 					if (x0 == x1) {
 						location[0] += x0;
 					} else {
-						location[0] += x0 + x1;
+						location[0] += x1;
 					}
 					if (y0 == y1) {
 						location[1] += y0;
 					} else {
-						location[1] += y0 + y1;
+						location[1] += y1;
 					}
 				}
 				break;

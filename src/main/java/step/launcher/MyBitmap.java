@@ -85,14 +85,21 @@ public class MyBitmap {
 	}
 
 	static void saveBitmap(Context context, Bitmap bm, String fileName) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(fileName,
+			fos = context.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
 			// JPEG at quality 100, so any alpha channel is lost.
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null)
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
 		}
 	}
 

@@ -105,45 +105,52 @@ public class ReceiverMy extends BroadcastReceiver
 				} catch (InterruptedException e1)
 				{
 				}
-				try
+				// One sender at a time: the retry counter and the flag are shared, and the second
+				// sender finds the log already sent and deleted.
+				synchronized (ReceiverMy.this)
 				{
-					File fileErr = context.getFileStreamPath("Error.log");
-					if (fileErr.exists())
+					try
 					{
-						FileInputStream in = new FileInputStream(fileErr);
-						// The buffer is sized to the whole file. An empty file gives empty
-						// content, so nothing is sent and the file is kept.
-						byte[] b = new byte[in.available()];
-						ByteArrayOutputStream bufStr = new ByteArrayOutputStream();
-						int len;
-						while ((len = in.read(b)) > 0)
+						File fileErr = context.getFileStreamPath("Error.log");
+						if (fileErr.exists())
 						{
-							bufStr.write(b, 0, len);
-						}
-						String mailContent = new String(bufStr.toByteArray());
-						bufStr.close();
-						in.close();
-						sendMailTimes = 0;
-						isSendMail = false;
-						// At most 5 attempts. The file is deleted only after a successful send, so
-						// a failed run retries on the next Wi-Fi connect.
-						while (mailContent.length() > 0 && !isSendMail
-								&& sendMailTimes < 5)
-						{
-							isSendMail = sendEmail(mailContent);
-							if (isSendMail)
+							FileInputStream in = new FileInputStream(fileErr);
+							// The buffer is sized to the whole file. An empty file gives empty
+							// content, so nothing is sent and the file is kept.
+							byte[] b = new byte[in.available()];
+							ByteArrayOutputStream bufStr = new ByteArrayOutputStream();
+							int len;
+							while ((len = in.read(b)) > 0)
 							{
-								isSendMail = true;
-								fileErr.delete();
+								bufStr.write(b, 0, len);
 							}
-							sendMailTimes++;
+							String mailContent = new String(bufStr.toByteArray());
+							bufStr.close();
+							in.close();
+							sendMailTimes = 0;
+							isSendMail = false;
+							// At most 5 attempts. The file is deleted only after a successful send, so
+							// a failed run retries on the next Wi-Fi connect.
+							while (mailContent.length() > 0 && !isSendMail
+									&& sendMailTimes < 5)
+							{
+								isSendMail = sendEmail(mailContent);
+								if (isSendMail)
+								{
+									isSendMail = true;
+									fileErr.delete();
+								}
+								sendMailTimes++;
+							}
 						}
+					} catch (Exception e)
+					{
+						e.printStackTrace();
 					}
-				} catch (Exception e)
-				{
-					e.printStackTrace();
 				}
-				Looper.loop();// 开启Looper循环，阻断开启的线程。
+				// The looper is quit before it loops, so loop() returns and the thread ends.
+				Looper.myLooper().quit();
+				Looper.loop();
 			};
 		}.start();
 	};
@@ -157,6 +164,8 @@ public class ReceiverMy extends BroadcastReceiver
 		boolean isSend = false;
 		Properties props = new Properties();
 		props.put("mail.smtp.starttls.enable", "true");
+		// Without STARTTLS the login and the log would go in clear text, so nothing is sent.
+		props.put("mail.smtp.starttls.required", "true");
 		props.put("mail.smtp.socketFactory.fallback", "false");
 		props.put("mail.smtp.protocol", "smtp");
 		props.put("mail.smtp.auth", "true");
@@ -172,6 +181,7 @@ public class ReceiverMy extends BroadcastReceiver
 				return new PasswordAuthentication("errlog@mail.example", "YOUR_PASSWORD");
 			}
 		});
+		Transport transport = null;
 		try
 		{
 			InternetAddress from = new InternetAddress("errlog@mail.example");
@@ -182,7 +192,7 @@ public class ReceiverMy extends BroadcastReceiver
 			msg.setFrom(from);
 			msg.addRecipient(Message.RecipientType.TO, to);
 			msg.saveChanges();
-			Transport transport = s.getTransport("smtp");
+			transport = s.getTransport("smtp");
 			transport.connect();
 			transport.sendMessage(msg, msg.getAllRecipients());
 			transport.close();
@@ -190,6 +200,16 @@ public class ReceiverMy extends BroadcastReceiver
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
+		} finally
+		{
+			// A failed send leaves the connection open; close() does nothing once it is closed.
+			try
+			{
+				if (transport != null)
+					transport.close();
+			} catch (Exception e)
+			{
+			}
 		}
 		return isSend;
 	}

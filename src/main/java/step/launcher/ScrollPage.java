@@ -161,8 +161,8 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 				}
 			}
 		}// 初始化默认轮为零
-		// After a size change page offsets move, so scroll back onto the current page.
-		if (changed) {
+		// After a size change page offsets move, so scroll back onto the current page, if any.
+		if (changed && getChildCount() > 0) {
 			if (mScrollMode == Scroll_Mode_Horizontal) {
 				scrollTo(getChildAt(mIndexCur).getLeft(), 0);
 			}

@@ -103,6 +103,12 @@ public class HomeTest extends LauncherCase {
 		assertEquals(960, launcher.mScrollDesk.getScrollX());
 		swipe(250, 200, 50, 200, 2000);
 		assertEquals(0, launcher.mScrollDesk.getPageCurrentIndex());
+
+		// A pager with no pages yet lays out without a page to scroll to.
+		ScrollPage empty = new ScrollPage(launcher, null);
+		empty.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		empty.layout(0, 0, 320, 480);
 	}
 
 	@Test

@@ -15,22 +15,30 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.subethamail.smtp.server.SMTPServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
+// The JDK's own TLS serves both ends; Conscrypt as first provider breaks its curve set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ServiceMailTest extends LauncherCase {
 	@Test
 	public void theMinuteTickStartsServiceCacheUnlessItRuns() {
@@ -55,20 +63,71 @@ public class ServiceMailTest extends LauncherCase {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	private GreenMail server;
+	private static SSLContext tls;
+	private SMTPServer server;
+	private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
 
-	@Before
-	public void startMailServer() {
-		server = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+	/** A key made by keytool, which this server shows and which the launcher's TLS trusts. */
+	private static SSLContext tls() throws Exception {
+		if (tls == null) {
+			File store = new File(Files.createTempDirectory("mail").toFile(), "mail.p12");
+			char[] pass = "secret".toCharArray();
+			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", store.getPath(), "-storepass", "secret", "-alias", "mail", "-keyalg", "RSA",
+					"-dname", "CN=127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new FileInputStream(store), pass);
+			KeyManagerFactory mine = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			mine.init(keys, pass);
+			TrustManagerFactory trusted = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trusted.init(keys);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(mine.getKeyManagers(), trusted.getTrustManagers(), null);
+			SSLContext.setDefault(tls);
+		}
+		return tls;
+	}
+
+	/** A local SMTP server that offers STARTTLS and takes mail only after it, or one with no TLS. */
+	private void startMailServer(boolean startTls) throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		SMTPServer.Builder builder = SMTPServer.port(0).messageHandler((context, from, to, data) -> received.add(data));
+		if (startTls) {
+			builder.enableTLS().requireTLS().startTlsSocketFactory(tls());
+		}
+		server = builder.build();
 		server.start();
 		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", Integer.toString(server.getSmtp().getPort()));
+		System.setProperty("mail.smtp.port", Integer.toString(server.getPortAllocated()));
+	}
+
+	@Before
+	public void startMailServer() throws Exception {
+		startMailServer(true);
 	}
 
 	@After
 	public void stopMailServer() {
 		server.stop();
+	}
+
+	private boolean senderRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(ReceiverMy.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void waitWhile(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	private void wifi(NetworkInfo.State state) {
@@ -86,17 +145,29 @@ public class ServiceMailTest extends LauncherCase {
 		wifi(NetworkInfo.State.DISCONNECTED);
 		wifi(NetworkInfo.State.CONNECTED);
 
-		assertTrue(server.waitForIncomingEmail(20000, 1));
-		MimeMessage mail = server.getReceivedMessages()[0];
+		waitWhile(() -> received.isEmpty());
+		MimeMessage mail = new MimeMessage(null, new ByteArrayInputStream(received.get(0)));
 		assertEquals("Small Launcher Error Log", mail.getSubject());
-		assertTrue(GreenMailUtil.getBody(mail).contains("desk lost"));
-		for (int i = 0; i < 50 && log.exists(); i++) {
-			Thread.sleep(100);
-		}
+		assertTrue(((String) mail.getContent()).contains("desk lost"));
+		waitWhile(() -> log.exists());
 		assertFalse(log.exists());
 		// Had the disconnect sent too, a second mail would be here by now.
 		Thread.sleep(1000);
-		assertEquals(1, server.getReceivedMessages().length);
+		assertEquals(1, received.size());
+		// Once the log is sent the sender's thread ends.
+		waitWhile(this::senderRuns);
+		assertFalse(senderRuns());
+	}
+
+	@Test
+	public void aServerWithoutStartTlsGetsNoLog() throws Exception {
+		startMailServer(false);
+		app.crashHandler.handleException(new IllegalStateException("desk lost"));
+		wifi(NetworkInfo.State.CONNECTED);
+		waitWhile(this::senderRuns);
+		assertFalse(senderRuns());
+		assertTrue(received.isEmpty());
+		assertTrue(app.getFileStreamPath("Error.log").length() > 0);
 	}
 
 	@Test
@@ -104,7 +175,7 @@ public class ServiceMailTest extends LauncherCase {
 		app.openFileOutput("Error.log", Context.MODE_PRIVATE).close();
 		wifi(NetworkInfo.State.CONNECTED);
 		Thread.sleep(2500);
-		assertEquals(0, server.getReceivedMessages().length);
+		assertTrue(received.isEmpty());
 		assertTrue(app.getFileStreamPath("Error.log").exists());
 	}
 }

@@ -115,6 +115,8 @@ public class WallpaperTest extends LauncherCase {
 		Rect frame = new Rect(cut.mRectCut);
 		assertTrue(frame.top > drawn.top && frame.top - drawn.top < 20 && frame.width() < drawn.width());
 		wallpaper.findViewById(R.id.btnok).performClick();
+		// A redraw while the screen finishes draws no recycled bitmap.
+		shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		controller.restart().resume();
 		Bitmap wall = ((BitmapDrawable) launcher.mWallpaper.getDrawable()).getBitmap();
