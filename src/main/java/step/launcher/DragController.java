@@ -91,20 +91,9 @@ public class DragController {
 			if (v.getClass().getName().equals(WorkSpace.class.getName())) {
 				for (int i = list.size() - 1; i >= 0; i--) {
 					v = list.get(i);
-					int x0 = v.getLeft() - ((View) v.getParent()).getScrollX();
-					int y0 = v.getTop() - ((View) v.getParent()).getScrollY();
-					int x1 = (int) v.getX() - ((View) v.getParent()).getScrollX();
-					int y1 = (int) v.getY() - ((View) v.getParent()).getScrollY();
-					if (x0 == x1) {
-						location[0] += x0;
-					} else {
-						location[0] += x1;
-					}
-					if (y0 == y1) {
-						location[1] += y0;
-					} else {
-						location[1] += y1;
-					}
+					// getX and getY are the left and top plus any translation.
+					location[0] += (int) v.getX() - ((View) v.getParent()).getScrollX();
+					location[1] += (int) v.getY() - ((View) v.getParent()).getScrollY();
 				}
 				break;
 			} else {
