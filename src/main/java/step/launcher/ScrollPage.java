@@ -179,25 +179,24 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 		if (getChildCount() == 0) {
 			return;
 		}
-		// Despite its name this is the last child. Its right or bottom edge is the total length of
-		// all pages.
-		View viewFirst = getChildAt(getChildCount()-1);
+		// The last child's right or bottom edge is the total length of all pages.
+		View viewLast = getChildAt(getChildCount()-1);
 		if (mScrollMode == Scroll_Mode_Horizontal) {
 			int currentScreen = getScrollX();
 			// When scrolled before the first page, draw the last page just left of it so the wrap
 			// shows no gap.
 			if (currentScreen < 0) {
 				canvas.save();
-				canvas.translate(-viewFirst.getWidth(), 0);
-				canvas.clipRect(0, 0, viewFirst.getWidth(), getBottom());
-				viewFirst.draw(canvas);
+				canvas.translate(-viewLast.getWidth(), 0);
+				canvas.clipRect(0, 0, viewLast.getWidth(), getBottom());
+				viewLast.draw(canvas);
 				canvas.restore();
-			} else if (currentScreen > viewFirst.getLeft()) {
+			} else if (currentScreen > viewLast.getLeft()) {
 				// Reached when scrolled past the last page's left edge: draw the first page right
 				// after the last.
 				View view0 = getChildAt(0);
 				canvas.save();
-				canvas.translate(viewFirst.getRight(), 0);
+				canvas.translate(viewLast.getRight(), 0);
 				canvas.clipRect(0, 0, view0.getWidth(), view0.getHeight());
 				view0.draw(canvas);
 				canvas.restore();
@@ -207,14 +206,14 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 			int currentScreenTop = getScrollY();
 			if (currentScreenTop < 0) {
 				canvas.save();
-				canvas.translate(0, -viewFirst.getHeight());
-				canvas.clipRect(0, 0, getRight(), viewFirst.getHeight());
-				viewFirst.draw(canvas);
+				canvas.translate(0, -viewLast.getHeight());
+				canvas.clipRect(0, 0, getRight(), viewLast.getHeight());
+				viewLast.draw(canvas);
 				canvas.restore();
-			} else if (currentScreenTop > viewFirst.getTop()) {
+			} else if (currentScreenTop > viewLast.getTop()) {
 				View view0 = getChildAt(0);
 				canvas.save();
-				canvas.translate(0, viewFirst.getBottom());
+				canvas.translate(0, viewLast.getBottom());
 				canvas.clipRect(0, 0, view0.getWidth(), view0.getHeight());
 				view0.draw(canvas);
 				canvas.restore();
@@ -228,15 +227,15 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 		if (mScroller.computeScrollOffset()) {
 			int x = mScroller.getCurrX();//这个怎么获得的？？？
 			int y = mScroller.getCurrY();
-			View viewFirst = getChildAt(getChildCount()-1);
+			View viewLast = getChildAt(getChildCount()-1);
 			if (mScrollMode == Scroll_Mode_Horizontal) {
 				int rx = 0;
 				// Target of the wrapped pseudo-pages: -1 lies one last-page width before 0, and
 				// getChildCount() lies at the end of the row.
 				if (mIndexCur == -1) {
-					rx = -viewFirst.getWidth();
+					rx = -viewLast.getWidth();
 				} else if (mIndexCur == getChildCount()) {
-					rx = viewFirst.getRight();
+					rx = viewLast.getRight();
 				} else {
 					rx = getChildAt(mIndexCur).getLeft();
 				}
@@ -253,19 +252,19 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 				}
 				// Wrap x by the total row length. With three 480-pixel pages, x = -480 becomes
 				// 960, the same picture on the last page.
-				if (x <= -viewFirst.getWidth()) {
-					x += viewFirst.getRight();
+				if (x <= -viewLast.getWidth()) {
+					x += viewLast.getRight();
 				}
-				if (x >= viewFirst.getRight()) {
-					x -= viewFirst.getRight();
+				if (x >= viewLast.getRight()) {
+					x -= viewLast.getRight();
 				}
 			}
 			if (mScrollMode == Scroll_Mode_Vertical) {
 				int ry = 0;
 				if (mIndexCur == -1) {
-					ry = -viewFirst.getHeight();
+					ry = -viewLast.getHeight();
 				} else if (mIndexCur == getChildCount()) {
-					ry = viewFirst.getBottom();
+					ry = viewLast.getBottom();
 				} else {
 					ry = getChildAt(mIndexCur).getTop();
 				}
@@ -278,11 +277,11 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 					}
 					mScroller.abortAnimation();
 				}
-				if (y <= -viewFirst.getHeight()) {
-					y += viewFirst.getBottom();
+				if (y <= -viewLast.getHeight()) {
+					y += viewLast.getBottom();
 				}
-				if (y >= viewFirst.getBottom()) {
-					y -= viewFirst.getBottom();
+				if (y >= viewLast.getBottom()) {
+					y -= viewLast.getBottom();
 				}
 			}
 			
@@ -361,19 +360,19 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent mvent) { //处理小区域的
-		logd("onTouch " + this.getClass() + "," + mvent.getAction() 
-				+",getX "+ mvent.getX()+",getY "+ mvent.getY());
+	public boolean onTouchEvent(MotionEvent event) { //处理小区域的
+		logd("onTouch " + this.getClass() + "," + event.getAction() 
+				+",getX "+ event.getX()+",getY "+ event.getY());
 
 		// The tracker is obtained once and kept, and it is cleared on each ACTION_DOWN.
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();
 		}
-		mVelocityTracker.addMovement(mvent);
+		mVelocityTracker.addMovement(event);
 
-		final int action = mvent.getAction();//touch的状态，开始，移动，抬起
-		final float x = mvent.getX();
-		final float y = mvent.getY();//当前坐标
+		final int action = event.getAction();//touch的状态，开始，移动，抬起
+		final float x = event.getX();
+		final float y = event.getY();//当前坐标
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -392,8 +391,8 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 			if (!mIsMoved) {
 				// Set once the finger leaves the slop in either direction. It stays set until the
 				// next ACTION_DOWN.
-				if (Math.abs(mvent.getX()-mLastMotionX) > mTouchSlop
-					|| Math.abs(mvent.getY()-mLastMotionY) > mTouchSlop) {
+				if (Math.abs(event.getX()-mLastMotionX) > mTouchSlop
+					|| Math.abs(event.getY()-mLastMotionY) > mTouchSlop) {
 					mIsMoved = true;
 				}
 			}
@@ -456,34 +455,34 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 	 * page index to match.
 	 */
 	private void setIndexCur() {
-		View viewFirst = getChildAt(getChildCount()-1);
+		View viewLast = getChildAt(getChildCount()-1);
 		if (mScrollMode == Scroll_Mode_Horizontal) {
 			if (getScrollX() < 0) {
 				mIndexCur = getChildCount() - 1;
 				// With three 480-pixel pages, scrollX -100 becomes 1340, inside the last page.
-				setScrollX(getScrollX()+viewFirst.getRight());
+				setScrollX(getScrollX()+viewLast.getRight());
 			}
-			if (getScrollX() > viewFirst.getLeft()) {
+			if (getScrollX() > viewLast.getLeft()) {
 				mIndexCur = 0;
-				setScrollX(getScrollX()-viewFirst.getRight());
+				setScrollX(getScrollX()-viewLast.getRight());
 			}
 		}
 		if (mScrollMode == Scroll_Mode_Vertical) {
 			if (getScrollY() < 0) {
 				mIndexCur = getChildCount() - 1;
-				setScrollY(getScrollY()+viewFirst.getBottom());
+				setScrollY(getScrollY()+viewLast.getBottom());
 			}
-			if (getScrollY() > viewFirst.getTop()) {
+			if (getScrollY() > viewLast.getTop()) {
 				mIndexCur = 0;
-				setScrollY(getScrollY()-viewFirst.getBottom());
+				setScrollY(getScrollY()-viewLast.getBottom());
 			}
 		}
 	}
 	
 	// 滚动目标视图
-	private void snapToChild(int whilchChild) {
+	private void snapToChild(int whichChild) {
 		// get the valid layout page
-		int whichScreen = Math.max(-1, Math.min(whilchChild, getChildCount()));
+		int whichScreen = Math.max(-1, Math.min(whichChild, getChildCount()));
 		// whichScreen is clamped to -1..getChildCount(), so one step past either end is allowed
 		// for the wrap animation; computeScroll normalises it.
 		if (mScrollMode == Scroll_Mode_Horizontal) {
@@ -525,7 +524,7 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 	// 滚动目标视图
 	private void snapToDestination() {
 		// Snaps to the page nearest the current offset, moving at most one page from mIndexCur.
-		int whclChild = mIndexCur;
+		int whichChild = mIndexCur;
 		final View curChild = getChildAt(mIndexCur);
 		if (mScrollMode == Scroll_Mode_Horizontal) {
 			final int cur = getScrollX();
@@ -533,23 +532,23 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 			// More than half a page past the current page's start moves to the next page. With
 			// 480-pixel pages starting at 0, scrollX 250 > 240 moves to page 1.
 			if (cur > curChild.getLeft() + curChild.getWidth() / 2) {
-				whclChild++;
+				whichChild++;
 			}
 			if (cur < curChild.getLeft() - curChild.getWidth() / 2) {
-				whclChild--;
+				whichChild--;
 			}
 		}
 		if (mScrollMode == Scroll_Mode_Vertical) {
 			final int cur = getScrollY();
 			
 			if (cur > curChild.getTop() + curChild.getHeight() / 2) {
-				whclChild++;
+				whichChild++;
 			}
 			if (cur < curChild.getTop() - curChild.getHeight() / 2) {
-				whclChild--;
+				whichChild--;
 			}
 		}
-		snapToChild(whclChild);
+		snapToChild(whichChild);
 	}
 
 	/* 设置scrollBar，使之和滚轮整合
@@ -586,10 +585,10 @@ public class ScrollPage extends ViewGroup // 一个液晶屏
 		snapToChild(mIndexDefault);
 	}
 	
-	public void setToPage(int whilchPage) {
+	public void setToPage(int whichPage) {
 		// Clamped to a real page, so no pseudo-index is set. The jump is immediate, without
 		// animation.
-		mIndexCur = Math.max(0, Math.min(whilchPage, getChildCount() - 1));//如果是负值的话，会不会不显示了
+		mIndexCur = Math.max(0, Math.min(whichPage, getChildCount() - 1));//如果是负值的话，会不会不显示了
 		if (mScrollMode == Scroll_Mode_Horizontal) {
 			scrollTo(getChildAt(mIndexCur).getLeft(), 0);
 		}
