@@ -63,9 +63,9 @@ public class ActiLauncher extends Activity {
 	ScrollPage mScrollDesk;
 	ImageView mWallpaper;
 	/**
-	 * Holds one of the EVENT_ constants; 0 is EVENT_NONE.
+	 * Holds one of the EVENT_ constants.
 	 */
-	int mDeskEvent = 0;
+	int mDeskEvent = EVENT_NONE;
 
 	private List<AppItem> mlistApps;
 	private List<AppItem> mlistWidgets;
@@ -138,7 +138,7 @@ public class ActiLauncher extends Activity {
 			logd("isACTION_SCREEN_OFF");
 			/* 關閉螢幕後，將索引值設為預設值。 */
 			mPopMenu.Close();
-			if (mDeskEvent != 0) {
+			if (mDeskEvent != EVENT_NONE) {
 				setDeskEvent(EVENT_NONE);
 			}
 			// After screen-off the desk returns to the default page, which initDesk and
@@ -347,7 +347,7 @@ public class ActiLauncher extends Activity {
 					setDeskEvent(EVENT_NONE);
 					isFirst = false;
 				}
-				if (mDragController.mDragEvent != 0) {
+				if (mDragController.mDragEvent != DragController.DragEvent_None) {
 					mDragController.DragReset();
 					isFirst = false;
 				}
@@ -517,7 +517,7 @@ public class ActiLauncher extends Activity {
 			boolean isOndesk = false;
 			for (int j = 0; j < listDeskDelete.size(); j++) {
 				AppItem_OnDesk desk = listDeskDelete.get(j);
-				if (desk.mItemType == 1) {
+				if (desk.mItemType == AppItem.ITEM_TYPE_APPLICATION) {
 					/* 這裡要用equals判斷字串資料，而非用 == 來判斷參考位址 */
 					if (app.mPackageName.equals(desk.mPackageName) && app.mClassName.equals(desk.mClassName)) {
 						desk.mIcon = app.mIcon;
@@ -544,11 +544,11 @@ public class ActiLauncher extends Activity {
 		ScrollGrid grid = new ScrollGrid(this, null);
 		grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		grid.mScrollMode = 2;
+		grid.mScrollMode = ScrollGrid.Scroll_Mode_Vertical;
 		// mScreen_AppsIndex must be a valid child index of mScrollDesk.
 		ViewGroup screen = (ViewGroup) mScrollDesk.getChildAt(mScreen_AppsIndex);
 		screen.addView(grid);
-		grid.init(1, gridApps, mApplication.mWindowCellX, mApplication.mWindowCellY);
+		grid.init(AppItem.ITEM_TYPE_APPLICATION, gridApps, mApplication.mWindowCellX, mApplication.mWindowCellY);
 
 		grid.setOnItemClickListener(new ScrollGrid.OnItemClickListener() {
 			@Override
@@ -562,7 +562,7 @@ public class ActiLauncher extends Activity {
 			@Override
 			public boolean OnItemLongClick(View view) {
 				/* 長按事件 */
-				mDragController.DragStart(view, 3);
+				mDragController.DragStart(view, DragController.DragEvent_App);
 				return true;
 			}
 		});
@@ -571,8 +571,8 @@ public class ActiLauncher extends Activity {
 		/* 原本桌面的元件再貼回桌面上 */
 		for (int i = listDeskDelete.size() - 1; i >= 0; i--) {
 			AppItem_OnDesk desk = listDeskDelete.get(i);
-			// Type 1 entries were handled above; only type 3 widget entries are restored here.
-			if (desk.mItemType == 3) {
+			// App entries were handled above; only widget entries are restored here.
+			if (desk.mItemType == AppItem.ITEM_TYPE_WIDGET) {
 				if (DeskAddWidget(desk)) {
 					mApplication.mlistDesks.add(desk);
 					// The loop runs backwards, so removing index i leaves the lower indexes still
@@ -611,7 +611,7 @@ public class ActiLauncher extends Activity {
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				mDragController.DragStart(v, 3);
+				mDragController.DragStart(v, DragController.DragEvent_App);
 				return true;
 			}
 		});
@@ -640,7 +640,7 @@ public class ActiLauncher extends Activity {
 			mAppWidgetHostView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					mDragController.DragStart(v, 3);
+					mDragController.DragStart(v, DragController.DragEvent_App);
 					return true;
 				}
 			});
@@ -718,15 +718,14 @@ public class ActiLauncher extends Activity {
 				LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 				grid.setLayoutParams(gridParams);
-				grid.mScrollMode = 1;
+				grid.mScrollMode = ScrollGrid.Scroll_Mode_Horizontal;
 				mlayoutWidgets.addView(grid);
-				grid.init(3, mlistWidgets, 2, 3);
+				grid.init(AppItem.ITEM_TYPE_WIDGET, mlistWidgets, 2, 3);
 				grid.setOnItemLongClickListener(new ScrollGrid.OnItemLongClickListener() {
 					@Override
 					public boolean OnItemLongClick(View view) {
 						/* 長按事件 */
-						mDragController.DragStart(view, EVENT_ADDWIDGET);
-						// The drag carries EVENT_ADDWIDGET, unlike desk items, which use 3.
+						mDragController.DragStart(view, DragController.DragEvent_Widget);
 						return true;
 					}
 				});

@@ -32,10 +32,7 @@ public class DragController {
 	int mDragEvent = DragEvent_None;
 	static final int DragEvent_None = 0;
 	static final int DragEvent_App = 3;
-	private static final int DragEvent_Widget = 5;
-	private static final int DeskEvent_None = 0;
-	private static final int DeskEvent_Menu = 2;
-	private static final int DeskEvent_Move = 3;
+	static final int DragEvent_Widget = 5;
 
 	private void logd(String msg) {
 	}
@@ -132,9 +129,8 @@ public class DragController {
 					+ mApplication.mCellPaddingTB;
 			mDragView.setImageBitmap(MySet.getViewBitmap(mDragSource, 0.5f));
 			mDragSource.setVisibility(View.INVISIBLE);
-			// Type 3 is what completeAddAppWidget gives widget entries, and 1 is an app placed on
-			// the desk.
-			mLauncher.setDeskEvent(DeskEvent_Menu, mDragSource_App.mItemType == 3);
+			// Only a widget on the desk offers the delete strip.
+			mLauncher.setDeskEvent(ActiLauncher.EVENT_MOVE_SELECTSCREEN, mDragSource_App.mItemType == AppItem.ITEM_TYPE_WIDGET);
 			break;
 		case DragEvent_Widget:
 			mWidgetCellX = -1;
@@ -143,7 +139,7 @@ public class DragController {
 					.setImageDrawable(mDragSource_App.mIcon.getConstantState().newDrawable());
 			mDragViewParams.width = mLauncher.OnDeskLocateWidth(mDragSource_App.mWidth);
 			mDragViewParams.height = mLauncher.OnDeskLocateHeight(mDragSource_App.mHeight);
-			mLauncher.setDeskEvent(DeskEvent_Move);
+			mLauncher.setDeskEvent(ActiLauncher.EVENT_MOVE);
 			break;
 		}
 		mDragView.onDragStart(dragLocation[0], dragLocation[1]);
@@ -168,9 +164,9 @@ public class DragController {
 					timer.stop();
 					String[] tags = timer.tag.toString().split(",");
 					if (tags[0].equals("screen")) {
-						if (mLauncher.mDeskEvent == DeskEvent_Menu) {
+						if (mLauncher.mDeskEvent == ActiLauncher.EVENT_MOVE_SELECTSCREEN) {
 							mLauncher.mScrollDesk.setToPage(Integer.parseInt(tags[1]));
-							mLauncher.setDeskEvent(DeskEvent_Move);
+							mLauncher.setDeskEvent(ActiLauncher.EVENT_MOVE);
 						}
 					}
 				}
@@ -179,7 +175,7 @@ public class DragController {
 	void DragMove(MotionEvent event) {
 		switch (mDragEvent) {
 		case DragEvent_App:
-			if (mLauncher.mDeskEvent == DeskEvent_Menu) {
+			if (mLauncher.mDeskEvent == ActiLauncher.EVENT_MOVE_SELECTSCREEN) {
 				View v;
 				Object vTag = null;
 				// Every child is re-highlighted on each move. If several contain the point, the
@@ -214,7 +210,7 @@ public class DragController {
 			}
 			break;
 		}
-		if (mLauncher.mDeskEvent == DeskEvent_Move) {
+		if (mLauncher.mDeskEvent == ActiLauncher.EVENT_MOVE) {
 			if (mDragViewPrev.getVisibility() != View.VISIBLE) {
 				mDragViewPrev.setVisibility(View.VISIBLE);
 				mDragViewPrev.bringToFront();
@@ -233,7 +229,7 @@ public class DragController {
 		logd("DragEnd " + event.getAction());
 		// In menu mode an app drag only ends in delete or cancel, and it is never placed.
 		if (mDragEvent == DragEvent_App
-				&& mLauncher.mDeskEvent == DeskEvent_Menu) {
+				&& mLauncher.mDeskEvent == ActiLauncher.EVENT_MOVE_SELECTSCREEN) {
 			View vDelete = MySet.findViewByTag(mLauncher.mlayoutDeskEdit, "delete");
 			if ((vDelete != null)
 					&& getRect(vDelete).contains((int) event.getX(),
@@ -247,7 +243,7 @@ public class DragController {
 		UUID id = (UUID) mDragSource.getTag(R.id.tag_id);
 		// A desk app with an id that is dropped on the apps page is removed from the desk.
 		if (mDragEvent == DragEvent_App && (id != null)
-				&& (mDragSource_App.mItemType == 1)
+				&& (mDragSource_App.mItemType == AppItem.ITEM_TYPE_APPLICATION)
 				&& (mLauncher.mScrollDesk.getPageCurrentIndex() == mLauncher.mScreen_AppsIndex)) {
 			// 删除该图标
 			DragDelete();
@@ -272,7 +268,7 @@ public class DragController {
 				// 在桌面无图标,则添加
 				AppItem_OnDesk itemApp = new AppItem_OnDesk(mDragSource_App);
 				itemApp.mUID = UUID.randomUUID();
-				itemApp.mItemType = 1;
+				itemApp.mItemType = AppItem.ITEM_TYPE_APPLICATION;
 				itemApp.mScreenIndex = mLauncher.mScrollDesk.getPageCurrentIndex();
 				itemApp.mCellX = mDragViewPrev.mCellX;
 				itemApp.mCellY = mDragViewPrev.mCellY;
@@ -371,8 +367,8 @@ public class DragController {
 		}
 		mDragSource = null;
 		mDragSource_App = null;
-		if (mLauncher.mDeskEvent != DeskEvent_None) {
-			mLauncher.setDeskEvent(DeskEvent_None);
+		if (mLauncher.mDeskEvent != ActiLauncher.EVENT_NONE) {
+			mLauncher.setDeskEvent(ActiLauncher.EVENT_NONE);
 		}
 	}
 	void DragReset() {
@@ -383,13 +379,13 @@ public class DragController {
 		MyBitmap.releaseImageDrawable(mDragView);
 		mDragSource = null;
 		mDragSource_App = null;
-		if (mLauncher.mDeskEvent != DeskEvent_None) {
-			mLauncher.setDeskEvent(DeskEvent_None);
+		if (mLauncher.mDeskEvent != ActiLauncher.EVENT_NONE) {
+			mLauncher.setDeskEvent(ActiLauncher.EVENT_NONE);
 		}
 	}
 	//------------widget--------------------------------------------------
 	int mWidgetCellX = -1, mWidgetCellY = -1;
-	private static final int RequestCode_Bind = 2;
+	private static final int RequestCode_Bind = ActiLauncher.MY_CREATE_APPWIDGET;
 
 	/**
 	 * Uses the dropped cell if one is set, otherwise the first free cell. If neither exists, the
@@ -399,7 +395,7 @@ public class DragController {
 		logd("completeAddAppWidget widgetId:" + widgetId);
 		AppItem_OnDesk itemDesk = new AppItem_OnDesk(widget);
 		itemDesk.mUID = UUID.randomUUID();
-		itemDesk.mItemType = 3;
+		itemDesk.mItemType = AppItem.ITEM_TYPE_WIDGET;
 		itemDesk.mWidgetId = widgetId;
 		itemDesk.mScreenIndex = mLauncher.mScrollDesk.getPageCurrentIndex();
 		itemDesk.mCellX = mWidgetCellX;
@@ -409,7 +405,7 @@ public class DragController {
 			mApplication.mlistDesks.add(itemDesk);
 			MySet.Desk_Save(mLauncher, mApplication.mlistDesks);
 			mLauncher.DeskAddWidget(itemDesk);
-			mLauncher.setDeskEvent(DeskEvent_None);
+			mLauncher.setDeskEvent(ActiLauncher.EVENT_NONE);
 			DragReset();
 		} else {
 			mLauncher.mWidgetHost.deleteAppWidgetId(widgetId);

@@ -400,16 +400,16 @@ public class ScrollGrid extends ViewGroup
 	{
 		View view = null;
 
-		// Only types 1 and 3 build a view. With any other type, view stays null and the setTag
-		// call below throws.
+		// Only applications and widgets build a view. With any other type, view stays null and the
+		// setTag call below throws.
 		switch (mAppItemType)
 		{
-		case 1:
+		case AppItem.ITEM_TYPE_APPLICATION:
 			
 			view = mApplication.getView_App(getContext(), ai, mGridItem_BackgroundResource, true);
 			
 			break;
-		case 3:
+		case AppItem.ITEM_TYPE_WIDGET:
 			
 			view = mApplication.getView_Widget(getContext(), ai);
 			

@@ -76,7 +76,7 @@ public class ServiceCache extends Service {
 		Notification notification = null;
 		// Notification.Builder.build() needs API 16, so older systems fill the fields directly.
 		// This branch is why the NewApi lint is suppressed.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notification = new Notification();
 			notification.icon = R.drawable.step;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
