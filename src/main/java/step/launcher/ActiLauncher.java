@@ -633,11 +633,11 @@ public class ActiLauncher extends Activity {
 		boolean ret = false;
 		AppWidgetProviderInfo ai = mWidgetManager.getAppWidgetInfo(app.mWidgetId);
 		if (ai != null) {
-			AppWidgetHostView mAppWidgetHostView = mWidgetHost.createView(ActiLauncher.this,
+			AppWidgetHostView hostView = mWidgetHost.createView(ActiLauncher.this,
 					app.mWidgetId, ai);
-			mAppWidgetHostView.setTag(R.id.tag_id, app.mUID);
-			mAppWidgetHostView.setTag(R.id.tag_source, app);
-			mAppWidgetHostView.setOnLongClickListener(new View.OnLongClickListener() {
+			hostView.setTag(R.id.tag_id, app.mUID);
+			hostView.setTag(R.id.tag_source, app);
+			hostView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					mDragController.DragStart(v, DragController.DragEvent_App);
@@ -650,8 +650,8 @@ public class ActiLauncher extends Activity {
 			layoutParams.topMargin = OnDeskLocateY(app.mCellY);
 
 			ViewGroup screen = (ViewGroup) mScrollDesk.getChildAt(app.mScreenIndex);
-			screen.addView(mAppWidgetHostView, layoutParams);
-			mAppWidgetHostView.bringToFront();
+			screen.addView(hostView, layoutParams);
+			hostView.bringToFront();
 			ret = true;
 		}
 		return ret;

@@ -58,7 +58,7 @@ public class CrashHandler
 
 	public boolean handleException(Throwable ex) 
 	{
-		boolean reslut = false;
+		boolean result = false;
 		if (ex != null) {
 			StackTraceElement[] stack = ex.getStackTrace();
 			// Only the direct cause's frames are logged, not deeper causes.
@@ -120,10 +120,10 @@ public class CrashHandler
 				e.printStackTrace();
 			}
 			// Reports true for any non-null exception, even if writing failed.
-			reslut = true;
+			result = true;
 
 		}
-		return reslut;
+		return result;
 	}
 
 }

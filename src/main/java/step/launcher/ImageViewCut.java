@@ -79,9 +79,9 @@ public class ImageViewCut extends ImageView{
 		return true;
 	}
 	
-	public void onRectCut_Move(float OffsetX, float OffsetY) {
-		int x = (int) OffsetX;
-		int y = (int) OffsetY;
+	public void onRectCut_Move(float offsetX, float offsetY) {
+		int x = (int) offsetX;
+		int y = (int) offsetY;
 		int l = mRectCut.left + x;
 		int t = mRectCut.top + y;
 		int r = mRectCut.right + x;

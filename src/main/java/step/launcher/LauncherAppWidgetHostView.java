@@ -44,7 +44,7 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView
      * fired since the previous intercepted event.
      */
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean b = true;
+        boolean intercept = true;
         logd("onInterceptTouchEvent " + ev.getAction() + "," + mHasPerformedLongPress);
 
         // A long press has fired, so this event is claimed once and the flag is reset for the next
@@ -78,12 +78,12 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView
 
             // 處理widget長按及move
             if (mIsMoved == false && mHasPerformedLongPress == true)
-                b = true;
+                intercept = true;
             else
-                b = false;
+                intercept = false;
         }
 
-        return b;
+        return intercept;
     }
 
     public boolean onTouchEvent(MotionEvent event) {

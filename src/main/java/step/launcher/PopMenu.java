@@ -46,17 +46,17 @@ public class PopMenu
     private void logd (String info){
     }
 
-    public PopMenu(Context iniContext)
+    public PopMenu(Context context)
     {
-        mLauncher = (ActiLauncher) iniContext;
+        mLauncher = (ActiLauncher) context;
         mApplication = (LauncherApplication) mLauncher.getApplicationContext();
 
-        LayoutInflater mLayoutInflate = (LayoutInflater) iniContext
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mPopMenuView = mLayoutInflate.inflate(R.layout.popmenu, null);
-        LevelListDrawable menu_images = (LevelListDrawable) iniContext
+        mPopMenuView = inflater.inflate(R.layout.popmenu, null);
+        LevelListDrawable menu_images = (LevelListDrawable) context
                 .getResources().getDrawable(R.drawable.popmenu_image_list);
-        String[] menu_titles = iniContext.getResources().getStringArray(
+        String[] menu_titles = context.getResources().getStringArray(
                 R.array.menu_item_name_array);
 
         mGridSet = (GridView) mPopMenuView.findViewById(R.id.popmenu_set);
@@ -65,7 +65,7 @@ public class PopMenu
         mGridSet.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mApplication.mMenuIconWidth*2 +mApplication.mWindowTextSize*6));
         mGridSet.setOnTouchListener(new OnTouchListener()
         {
-            public boolean onTouch(View arg0, MotionEvent event)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 // Consuming ACTION_MOVE stops the grid from scrolling. Taps still reach the item
                 // click listener because down and up are not consumed.
@@ -75,7 +75,7 @@ public class PopMenu
                     return false;
             }
         });
-        mGridSet.setAdapter(new GridItemAdapter_Set(iniContext, menu_titles,
+        mGridSet.setAdapter(new GridItemAdapter_Set(context, menu_titles,
                 menu_images));
         mGridSet.setOnItemClickListener(new OnItemClickListener()
         {
@@ -236,7 +236,7 @@ public class PopMenu
     // ///////////////////////////////////////////////////////////功能區/////////
     private class GridItemAdapter_Set extends BaseAdapter
     {
-        private Context mLauncher;
+        private Context mContext;
 
         private String[] mTitles;
 
@@ -245,7 +245,7 @@ public class PopMenu
         public GridItemAdapter_Set(Context context, String[] titles,
                                    LevelListDrawable images)
         {
-            mLauncher = context;
+            mContext = context;
             mTitles = titles;
             mImages = images;
         }
@@ -255,13 +255,13 @@ public class PopMenu
             return mTitles.length;
         }
 
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
 
             return null;
         }
 
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
 
             return 0;
@@ -272,7 +272,7 @@ public class PopMenu
          */
         public View getView(int item, View convertView, ViewGroup parent)
         {
-            LinearLayout layout = new LinearLayout(mLauncher);
+            LinearLayout layout = new LinearLayout(mContext);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setBackgroundResource(R.drawable.selector);
             layout.setLayoutParams(new GridView.LayoutParams(
@@ -280,7 +280,7 @@ public class PopMenu
                     GridView.LayoutParams.MATCH_PARENT));
             layout.setGravity(Gravity.CENTER);
             // Image
-            ImageView image = new ImageView(mLauncher);
+            ImageView image = new ImageView(mContext);
             image.setLayoutParams(new LinearLayout.LayoutParams(
                     mApplication.mMenuIconWidth, mApplication.mMenuIconWidth));
             image.setScaleType(ScaleType.FIT_CENTER);
@@ -292,12 +292,12 @@ public class PopMenu
             layout.addView(image);
 
             // text
-            TextView text = new TextView(mLauncher);
+            TextView text = new TextView(mContext);
             text.setLayoutParams(new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     mApplication.mWindowTextSize);
-            text.setTextColor(mLauncher.getResources().getColor(R.color.textview_textcolor));
+            text.setTextColor(mContext.getResources().getColor(R.color.textview_textcolor));
             text.getPaint().setFakeBoldText(true);
             text.setLines(2);
             text.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -17,7 +17,7 @@ public class ReceiverScreen extends BroadcastReceiver
 
 	private void logd(String info)
 	{
-		Log.d ("ReceiverPackage", info);
+		Log.d ("ReceiverScreen", info);
 	}
 
 	@Override

@@ -18,41 +18,41 @@ public class SmallManager {
 	 * One item per launcher activity, in the order the package manager returns them. Each icon
 	 * gets square bounds of mCellIconWidth.
 	 */
-	public static List<AppItem> getApps(Context cxt) {
-		LauncherApplication mApplication = (LauncherApplication)cxt.getApplicationContext();
-		List<AppItem> mlistApps = new ArrayList<AppItem>();
-		final PackageManager mPackageManager = cxt.getPackageManager();
+	public static List<AppItem> getApps(Context context) {
+		LauncherApplication application = (LauncherApplication)context.getApplicationContext();
+		List<AppItem> listApps = new ArrayList<AppItem>();
+		final PackageManager packageManager = context.getPackageManager();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		final List<ResolveInfo> list = mPackageManager
+		final List<ResolveInfo> list = packageManager
 				.queryIntentActivities(mainIntent, 0); // 本身没有系统排序？
 		for (int i = 0; i < list.size(); i++) {
 			ResolveInfo resolveInfo = list.get(i);
 			AppItem item = new AppItem(resolveInfo);
-			item.mLabel = resolveInfo.loadLabel(mPackageManager).toString();
-			Drawable icon = resolveInfo.loadIcon(mPackageManager);
+			item.mLabel = resolveInfo.loadLabel(packageManager).toString();
+			Drawable icon = resolveInfo.loadIcon(packageManager);
 			icon.setBounds(0, 0,
-					mApplication.mCellIconWidth,
-					mApplication.mCellIconWidth);
+					application.mCellIconWidth,
+					application.mCellIconWidth);
 			item.mIcon = icon;
-			mlistApps.add(item);
+			listApps.add(item);
 		}
-		return mlistApps;
+		return listApps;
 	}
 
 	public static List<AppItem> getWidgets(Context context, AppWidgetManager appWidgetManager) {
 		PackageManager pm = context.getPackageManager();
-		List<AppItem> mlistWidgets = new ArrayList<AppItem>();
+		List<AppItem> listWidgets = new ArrayList<AppItem>();
 		List<AppWidgetProviderInfo> list = appWidgetManager.getInstalledProviders();
 		for (int i = 0; i < list.size(); i++) {
 			AppWidgetProviderInfo info = list.get(i);
 			AppItem item = new AppItem(info);
-			LauncherApplication appl = (LauncherApplication )context.getApplicationContext();
+			LauncherApplication application = (LauncherApplication )context.getApplicationContext();
 			// The provider size is scaled by the window density.
-			item.mWidth = (int) (item.mWidth*appl.mWindowDensity);
-			item.mHeight = (int) (item.mHeight*appl.mWindowDensity   );
-			mlistWidgets.add(item);
+			item.mWidth = (int) (item.mWidth*application.mWindowDensity);
+			item.mHeight = (int) (item.mHeight*application.mWindowDensity   );
+			listWidgets.add(item);
 			Drawable icon = null;
 			// The preview image comes first and is used as is. Then comes the provider icon, and
 			// finally the app icon, both framed by getDrawable. Load failures are ignored and fall
@@ -80,8 +80,8 @@ public class SmallManager {
 			item.mIcon = icon;
 		}
 		// Only widgets are sorted here, using AppItem.ComparatorMy.
-		Collections.sort(mlistWidgets, new AppItem.ComparatorMy());
-		return mlistWidgets;
+		Collections.sort(listWidgets, new AppItem.ComparatorMy());
+		return listWidgets;
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class SmallManager {
 	 * 8-pixel border.
 	 */
 	public static Drawable getDrawable(Context context,AppItem item, Drawable icon) {
-		LauncherApplication mApplication = (LauncherApplication)context.getApplicationContext();
+		LauncherApplication application = (LauncherApplication)context.getApplicationContext();
 		
 		Drawable[] a = new Drawable[2];
 		a[0] = context.getResources().getDrawable(R.drawable.popmenu_background);
@@ -98,15 +98,15 @@ public class SmallManager {
 		
 		// The scale makes the shorter side equal mCellIconWidth. With a cell of 48 and a 96x192
 		// item, the scale is 0.5 and the drawable is 56x104.
-		float scale = Math.max((float)mApplication.mCellIconWidth / item.mWidth,
-				(float)mApplication.mCellIconWidth / item.mHeight);
+		float scale = Math.max((float)application.mCellIconWidth / item.mWidth,
+				(float)application.mCellIconWidth / item.mHeight);
 		int w = (int)(item.mWidth*scale) + 8;
 		int h = (int)(item.mHeight*scale + 8);
 		ld.setBounds(0, 0, w, h);
 		ld.setLayerInset(0, 0, 0, 0, 0);
 		// The icon layer is a square of cell minus 8, placed 4 pixels in from the top left. In the
 		// example the insets are 4, 4, 12 and 60, leaving 40x40.
-		ld.setLayerInset(1, 4, 4, w-mApplication.mCellIconWidth + 4, h-mApplication.mCellIconWidth + 4);
+		ld.setLayerInset(1, 4, 4, w-application.mCellIconWidth + 4, h-application.mCellIconWidth + 4);
 		return ld;
 	}
 }
