@@ -594,7 +594,7 @@ public class ActiLauncher extends Activity {
 	/* 將APP加入桌面 */
 	void DeskAddApp(AppItem_OnDesk app) {
 		// The tag_source tag carries the desk item that the click handler and drags read back.
-		View view = mApplication.getView_App(this, (AppItem) app, R.drawable.background, false);
+		View view = mApplication.getView_App(this, app, R.drawable.background, false);
 		view.setTag(R.id.tag_id, app.mUID);
 		view.setTag(R.id.tag_source, app);
 		view.setOnClickListener(new View.OnClickListener() {

@@ -224,7 +224,7 @@ public class ActiWallpaper extends Activity
 				// Loaded scaled against the window height to bound memory.
 				Bitmap image = MyBitmap.getBitmap(this, uri, mApplication.mWindowHeight);
 				mImage.setImageBitmap(image);
-				mImage.setTag(data.getData());
+				mImage.setTag(uri);
 				mWallpaper="wallpaper";
 
 				// The crop rectangle is limited to where the image is actually drawn.

@@ -78,7 +78,7 @@ public class CrashHandler
 			String str_Line = " \r\n";
 
 			StringBuilder strlog = new StringBuilder();
-			strlog.append( "" + DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString() + str_Line);
+			strlog.append( DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()) + str_Line);
 			if (pi != null)
 			{
 				strlog.append( "APPV" + pi.versionName + "    ");

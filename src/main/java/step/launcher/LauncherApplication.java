@@ -211,8 +211,7 @@ public class LauncherApplication extends Application
 	 * Before onCreate sets the density, the default 1.5 is used.
 	 */
 	int dp2pix(float dp) {
-		float v = mWindowDensity * dp + 0.5f;
-	    return (int)v;
+		return (int) (mWindowDensity * dp + 0.5f);
 	}
 	
 	

@@ -49,7 +49,7 @@ public class ReceiverMy extends BroadcastReceiver
 		}
 		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 		{
-			NetworkInfo nwInfo = (NetworkInfo) intent
+			NetworkInfo nwInfo = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (nwInfo != null)
 			{
@@ -137,7 +137,6 @@ public class ReceiverMy extends BroadcastReceiver
 								isSendMail = sendEmail(mailContent);
 								if (isSendMail)
 								{
-									isSendMail = true;
 									fileErr.delete();
 								}
 								sendMailTimes++;
@@ -151,9 +150,9 @@ public class ReceiverMy extends BroadcastReceiver
 				// The looper is quit before it loops, so loop() returns and the thread ends.
 				Looper.myLooper().quit();
 				Looper.loop();
-			};
+			}
 		}.start();
-	};
+	}
 
 	/**
 	 * Returns true only when the whole SMTP exchange completes without an exception. Sender and

@@ -382,7 +382,6 @@ public class ScrollGrid extends ViewGroup
 		//init mode
 		this.mCellX = cellX;
 		this.mCellY = cellY;
-		int per_page_grid = (mScrollMode == Scroll_Mode_Horizontal) ?mCellX : mCellX * mCellY;
 
 		// add grid cells view
 		for (int i = 0; i < mlistApps.size(); i++)

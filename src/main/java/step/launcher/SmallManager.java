@@ -64,7 +64,6 @@ public class SmallManager {
 				}
 			} 
 			if (icon == null && info.icon > 0) {
-				icon = null;
 				try {
 					icon = pm.getDrawable(info.provider.getPackageName(), info.icon, null);
 					icon = getDrawable(context, item, icon);
