@@ -164,6 +164,8 @@ public class ServiceMailTest extends LauncherCase {
 		startMailServer(false);
 		app.crashHandler.handleException(new IllegalStateException("desk lost"));
 		wifi(NetworkInfo.State.CONNECTED);
+		// A thread just started may show no frames yet, so wait to see the sender, then its end.
+		waitWhile(() -> !senderRuns());
 		waitWhile(this::senderRuns);
 		assertFalse(senderRuns());
 		assertTrue(received.isEmpty());
