@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,7 +96,6 @@ public class ReceiverMy extends BroadcastReceiver
 		{
 			public void run()
 			{
-				Looper.prepare();
 				try
 				{
 					// Waits one second after the connect broadcast before sending.
@@ -147,9 +145,6 @@ public class ReceiverMy extends BroadcastReceiver
 						e.printStackTrace();
 					}
 				}
-				// The looper is quit before it loops, so loop() returns and the thread ends.
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 		}.start();
 	}
